@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
@@ -140,6 +141,7 @@ public class VOVMXAdapter {
     }
 
     public VO_OSMP_RETURN_CODE stop(EndCause cause){
+        mEndCause = cause;
         return translateReturnCode(MonitorAgent.getInstance().playbackStopRequestedWithStreamHandle(streamHandle));
     }
 
@@ -216,7 +218,7 @@ public class VOVMXAdapter {
             attributes.put(LoginAttribute.SUBSCRIBER_ID, SUBSCRIBER_ID);
             attributes.put(LoginAttribute.USER_ID, USER_ID);
 
-            if (APP_ID != null) {
+            if (USER_TYPE != null) {
                 attributes.put(LoginAttribute.USER_TYPE, USER_TYPE);
             }
             return attributes;
@@ -241,7 +243,7 @@ public class VOVMXAdapter {
         private int abr = 0;
         private int ibr = 0;
         private int fr = 0;
-        private int frDrp = 0;
+        private final AtomicInteger frDrp = new AtomicInteger();
         private long offset = 0;
         private int width = 0;
         private int height = 0;
@@ -423,7 +425,7 @@ public class VOVMXAdapter {
                         checkRet(ret);
                     } else if (t.equals("stop")) {
                         // A "cat" of "end" forces END_OF_ASSET. Otherwise mEndCause applies, which
-                        // an earlier "end" event may have set.
+                        // an earlier "end" event or stop(cause) may have set.
                         ret = MonitorAgent.getInstance().playbackStoppedWithStreamHandle(streamHandle, isLiveStreaming ? commonPlayer.getUTCPosition() : jObject.getLong("ps"), jObject.getString("cat").equals("end") ? EndCause.END_OF_ASSET : mEndCause, System.currentTimeMillis() - jObject.getLong("ts"));
                         checkRet(ret);
                         // Resets the session so that the next "open" and "start" repeat their
@@ -454,7 +456,7 @@ public class VOVMXAdapter {
                         fr = jObject.getInt("fps");
                     } else if (t.equals("frdrp")) {
                         // Counts drops since the last heartbeat, which zeroes this counter.
-                        frDrp++;
+                        frDrp.incrementAndGet();
                         ret = MonitorAgent.getInstance().playbackErrorReportWithStreamHandle(streamHandle, 0, streamType, PlaybackErrorType.FRAME_LOSS, 1);
                         checkRet(ret);
                     } else if (t.equals("pbr")) {
@@ -567,8 +569,7 @@ public class VOVMXAdapter {
                 // Bitrates are divided by 1000, e.g. 2500000 becomes 2500. The audio and video
                 // bitrates are sent as 0 while paused, and the duration is divided by 1000 as
                 // well.
-                MonitorAgent.getInstance().playbackProgressWithStreamHandle(streamHandle, isLiveStreaming ? commonPlayer.getUTCPosition() : commonPlayer.getPosition(), commonPlayer.getDuration() / 1000, !isPaused, 0, !isPaused ? abr / 1000 : 0, ibr / 1000, !isPaused ? vbr / 1000 : 0, streamType, fr, fr - frDrp / (VOVMXConfiguration.REPORT_INTERVAL / 1000));
-                frDrp = 0;
+                MonitorAgent.getInstance().playbackProgressWithStreamHandle(streamHandle, isLiveStreaming ? commonPlayer.getUTCPosition() : commonPlayer.getPosition(), commonPlayer.getDuration() / 1000, !isPaused, 0, !isPaused ? abr / 1000 : 0, ibr / 1000, !isPaused ? vbr / 1000 : 0, streamType, fr, fr - frDrp.getAndSet(0) / (VOVMXConfiguration.REPORT_INTERVAL / 1000));
             }
         }
 

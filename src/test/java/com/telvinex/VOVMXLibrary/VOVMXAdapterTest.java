@@ -312,13 +312,17 @@ public class VOVMXAdapterTest {
         assertEquals(VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE,
                 adapter.playbackMetadataChange(6, Collections.singletonMap("title", "T")));
         assertEquals(VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE, adapter.applicationStatus(AreaType.EPG, AppStatus.INACTIVE, 201));
-        assertEquals(VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE, adapter.stop(EndCause.TERMINATED_BY_USER));
+        assertEquals(VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE, adapter.stop(EndCause.TERMINATED_BY_APP));
         assertEquals("a%20b%2F%C3%A9", adapter.encode("a b/\u00e9"));
         assertReports("genericAttributesChangeWithStreamHandle" + h + "\\{KEY_0=x\\}\\)",
                 "playbackConsumptionMethodChangeWithStreamHandle" + h + "5, dash\\)",
                 "playbackMetadataChange" + h + "6, \\{title=T\\}\\)",
                 "applicationStatus\\(EPG, INACTIVE, 201\\)",
                 "playbackStopRequestedWithStreamHandle\\(" + handle + "\\)");
+
+        // The player's "stop" that follows reports the cause that the app gave.
+        export(event("stop", "cat", "user", "ps", 0));
+        awaitReport("playbackStoppedWithStreamHandle" + h + "0, TERMINATED_BY_APP, " + AGE + "\\)", 0);
     }
 
     // Error paths
