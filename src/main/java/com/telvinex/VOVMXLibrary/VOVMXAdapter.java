@@ -3,7 +3,6 @@ package com.telvinex.VOVMXLibrary;
 import android.app.Application;
 import android.os.AsyncTask;
 
-import com.verimatrix.vdc.Monitor;
 import com.verimatrix.vdc.Monitor.AppStatus;
 import com.verimatrix.vdc.Monitor.AreaType;
 import com.verimatrix.vdc.Monitor.DeliveryType;
@@ -56,15 +55,15 @@ public class VOVMXAdapter {
     private static ReentrantLock mLock;
 
     public static VOVMXConfiguration configuration;
-    private static Map<String, Monitor.StreamType> streamTypeMap;
+    private static Map<String, StreamType> streamTypeMap;
 
     static {
         // Keys are the "cat" values of "playing" events. Any other value gives a null streamType,
         // and then neither the video nor the audio start or resume report is sent.
-        streamTypeMap = new HashMap<String, Monitor.StreamType>();
-        streamTypeMap.put("aud", Monitor.StreamType.AUDIO);
-        streamTypeMap.put("vid", Monitor.StreamType.VIDEO);
-        streamTypeMap.put("av", Monitor.StreamType.AUDIO_VIDEO);
+        streamTypeMap = new HashMap<String, StreamType>();
+        streamTypeMap.put("aud", StreamType.AUDIO);
+        streamTypeMap.put("vid", StreamType.VIDEO);
+        streamTypeMap.put("av", StreamType.AUDIO_VIDEO);
         configuration = new VOVMXConfiguration();
         isInit = false;
         mLock = new ReentrantLock();
