@@ -577,14 +577,14 @@ public class VOVMXAdapter {
             Long ts = 0L;
 
             @Override
-            protected String doInBackground(Object... urlString) {
+            protected String doInBackground(Object... params) {
                 // Fallback result when URL parsing or the DNS lookup fails.
                 String host_and_port = "0.0.0.0:8080";
                 // Parameters are the URI String and the event timestamp, where the long passed to
                 // execute arrives boxed as Long.
-                ts = (Long) urlString[1];
+                ts = (Long) params[1];
                 try {
-                    URL url = new URL((String) urlString[0]);
+                    URL url = new URL((String) params[0]);
                     InetAddress IpAddress = InetAddress.getByName(url.getHost());
                     // getPort returns -1 when the URL names no port, so 8080 is used then.
                     host_and_port = IpAddress.getHostAddress() + ":" + (url.getPort() > 0 ? url.getPort() : "8080");
