@@ -294,14 +294,12 @@ public class VOVMXAdapter {
 
             Status ret;
             Map<GenericAttributeKey, String> genericAttributes = new HashMap<GenericAttributeKey, String>();
-            IdentifiedType identifiedType = IdentifiedType.URL;
             // This same map is passed to every request and data-load report in the packet.
             genericAttributes.put(GenericAttributeKey.KEY_0, "GENERIC_ATTRIBUTE_1");
 
             try {
                 JSONObject jObject = null;
                 for (int i = 0; i < jArray.length(); i++) {
-                    ret = Status.OK;
                     jObject = jArray.getJSONObject(i);
                     String t = jObject.getString("t");
                     if (t.equals("open")) {
@@ -338,7 +336,7 @@ public class VOVMXAdapter {
 
                             // Skipped when no "open" event has set a URI.
                             if (!openUri.equals("")) {
-                                ret = MonitorAgent.getInstance().dataLoadStartingWithStreamHandle(identifiedType, openUri, streamHandle, mediaType, openUri, genericAttributes, System.currentTimeMillis() - jObject.getLong("ts"));
+                                ret = MonitorAgent.getInstance().dataLoadStartingWithStreamHandle(IdentifiedType.URL, openUri, streamHandle, mediaType, openUri, genericAttributes, System.currentTimeMillis() - jObject.getLong("ts"));
                                 checkRet(ret);
                             }
                         }
