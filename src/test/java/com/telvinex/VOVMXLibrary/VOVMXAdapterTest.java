@@ -129,7 +129,6 @@ public class VOVMXAdapterTest {
     private static final String URI = "http://127.0.0.1:1/v.m3u8";
     private static final String AGE = "\\d+";
 
-    // Job 1
     @Test
     public void enableLogsInWithTheConfigurationAndListensToThePlayer() throws Exception {
         enable();
@@ -139,7 +138,6 @@ public class VOVMXAdapterTest {
                 "getStreamHandle\\(DOWNLOAD_AND_PLAYBACK, \\d+\\)", "applicationStatus.*", "playbackRequestWithStreamHandle.*");
     }
 
-    // Job 2
     @Test
     public void onDemandSessionReportsItsEventsAndStopResetsIt() throws Exception {
         enable();
@@ -182,7 +180,6 @@ public class VOVMXAdapterTest {
                 "applicationStatus.*");
     }
 
-    // Job 3
     @Test
     public void liveResumeClosesTheReportAndRequestsChannelOrPvrByTheDistanceFromTheEdge() throws Exception {
         long utc = 1700000000000L;
@@ -220,7 +217,6 @@ public class VOVMXAdapterTest {
                 "playbackStartedVideoWithStreamHandle.*", "playbackStartedAudioWithStreamHandle.*");
     }
 
-    // Job 4
     @Test
     public void inPlayEventsSendTheirReports() throws Exception {
         enable();
@@ -247,7 +243,6 @@ public class VOVMXAdapterTest {
                 "dataLoadCompleteWithStreamHandle" + h + AGE + "\\)");
     }
 
-    // Job 5
     @Test
     public void heartbeatReportsProgressWithBitratesInKbpsAndNoneWhilePaused() throws Exception {
         enable();
@@ -262,7 +257,6 @@ public class VOVMXAdapterTest {
         awaitReport("playbackProgressWithStreamHandle" + h + "3000, 600, false, 0, 0, 3000, 0, AUDIO_VIDEO, 25, 25\\)", 2500);
     }
 
-    // Job 6
     @Test
     public void onDemandServerAddressIsReportedWithItsPortOr8080() throws Exception {
         enable();
@@ -276,7 +270,6 @@ public class VOVMXAdapterTest {
         }
     }
 
-    // Job 7
     @Test
     public void disableReportsThePendingPacketFreesAnOpenHandleAndLogsOut() throws Exception {
         player.export(new JSONArray().put(event("open", "uri", URI)).toString());
@@ -295,7 +288,6 @@ public class VOVMXAdapterTest {
                 "playbackStoppedWithStreamHandle.*", "applicationStatus.*", "logout\\(\\)");
     }
 
-    // Job 8
     @Test
     public void appSideReportsAnswerWithTheTranslatedStatus() throws Exception {
         Map<GenericAttributeKey, String> attributes = Collections.singletonMap(GenericAttributeKey.KEY_0, "x");
